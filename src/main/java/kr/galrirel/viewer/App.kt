@@ -33,12 +33,8 @@ class App : Application() {
 
     companion object {
         private var instance: App? = null
-        private var deviceID: String = ""
-        fun getDeviceID(): String=deviceID
-        fun setDeviceID(deviceID: String){this.deviceID=deviceID}
-        private var apiKey: String = ""
-        fun getApiKey(): String=apiKey
-        fun setApiKey(apiKey: String){this.apiKey=apiKey}
+        var deviceID: String = ""
+        var apiKey: String = ""
 
         fun fetchDeviceID():String{
             var deviceID = ""
@@ -54,17 +50,10 @@ class App : Application() {
             }
             return apiKey
         }
-        private var mgrID: String = ""
-        fun getMgrID(): String=mgrID
-        fun setMgrID(mgrID: String){this.mgrID=mgrID}
-        private var deviceTags: String = ""
-        fun getDeviceTags(): String=deviceTags
-        fun setDeviceTags(deviceTags: String){this.deviceTags=deviceTags}
-        private var fcmToken: String? = null
-        fun getFcmToken(): String?=fcmToken
-        fun setFcmToken(token: String?){fcmToken=token}
-        private val layoutList: ArrayList<LayoutData> = ArrayList()
-        fun getLayoutList(): ArrayList<LayoutData>{ return layoutList }
+        var mgrID: String = ""
+        var deviceTags: String = ""
+        var fcmToken: String? = null
+        val layoutList: ArrayList<LayoutData> = ArrayList()
 
         fun context(): Context = instance!!.applicationContext
         fun VERSION_NAME() : String {
@@ -98,12 +87,14 @@ class App : Application() {
         var downloadingTargetSet = setOf<String>()
         @Volatile
         var fileApiMap: Map<Int, String> = emptyMap<Int, String>()
-        var isForegroundWorking: Boolean = false
+        var foregroundWorking: Boolean = false
+        fun isForegroundWorking() = foregroundWorking
         var monitorEnabled: Boolean = true
         var mediaFileList: List<MediaFile> = emptyList()
         val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         var isTesterMode = false
-        var isInMain = false
+        var inMain = false
+        fun isInMain() = inMain
         var doOpenWhenStop = true
         var isInProgress = false
         const val PROGRESS_BROADCAST_ACTION = "kr.galrirel.player.loadingTask"
@@ -150,6 +141,9 @@ class App : Application() {
         private const val SPACE_RESOURCE_FOLDER_NAME = "resource"
         private const val SPACE_CHANNEL_FOLDER_NAME = "channel"
         private const val SPACE_APK_FOLDER_NAME = "apk"
+
+        /** Folder under mgr/<deviceID> on the server that uploaded logs go to */
+        val SPACE_UP_MGR_FOLDER_PATH: String? = SPACE_LOG_FOLDER_NAME
 
         fun ensureFolderStructure() {
             try {
@@ -294,7 +288,7 @@ class App : Application() {
             Log.i("FCM_BRIDGE", "use cached token = $cached")
             RcvReporter.versionAsync(
                 scope = CoroutineScope(Dispatchers.IO),
-                versionName = VERSION_NAME(),
+                ver = VERSION_NAME(),
                 fcmToken = cached
             )
             return
@@ -305,7 +299,7 @@ class App : Application() {
                 FcmTokenProvider.save(applicationContext, token)
                 RcvReporter.versionAsync(
                     scope = CoroutineScope(Dispatchers.IO),
-                    versionName = VERSION_NAME(),
+                    ver = VERSION_NAME(),
                     fcmToken = token
                 )
             }

@@ -39,7 +39,7 @@ class MainActivity : AppCompatActivity() {
         override fun run() {
             if (isFinishing || isDestroyed) return
 
-            if (App.isFileTaskProcessing()) {
+            if (App.isFileTaskProcessing) {
                 showMessageOnly(R.string.msg_downloading)
                 // Reposting here is the loop. startWatchingFileTask removes pending posts first,
                 // so only one chain runs.
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateScreenByState() {
         // 1) 작업중이면 downloading만
-        if (App.isFileTaskProcessing()) {
+        if (App.isFileTaskProcessing) {
             LogUtil.writeAppLog("[MAIN] file task processing -> show downloading only")
             showMessageOnly(R.string.msg_downloading)
             startWatchingFileTask()

@@ -60,7 +60,7 @@ class ProgressActivity : AppCompatActivity() {
 
         LogUtil.writeAppLog("[Progress] onResume")
         // The flag is true only while this screen is resumed. onPause clears it.
-        App.setInProgress(true)
+        App.isInProgress = true
 
         // 진행 바 초기화
         setProgressView(0)
@@ -74,7 +74,7 @@ class ProgressActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        App.setInProgress(false)
+        App.isInProgress = false
         LogUtil.writeAppLog("[App] ProgressActivity paused")
     }
 

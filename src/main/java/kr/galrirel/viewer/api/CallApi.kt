@@ -11,10 +11,13 @@ import kotlinx.coroutines.withContext
 import kr.galrirel.viewer.App
 import kr.galrirel.viewer.api.request.CurrentTimeRcvRequest
 import kr.galrirel.viewer.api.request.RcvRequest
+import kr.galrirel.viewer.api.request.flatten
 import kr.galrirel.viewer.util.AgentUtil
 import kr.galrirel.viewer.util.LogUtil
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 import okio.Buffer
@@ -49,11 +52,11 @@ class CallApi {
     /**
      * The service is taken once, when this CallApi is constructed.
      */
-    private val svc = RetrofitProvider.service
+    internal val svc = RetrofitProvider.service
 
     // -------------------- common helpers --------------------
 
-    private fun testFlag(): String? = if (AgentUtil.isApiTest == "Y") "y" else null
+    private fun testFlag(): String? = if (AgentUtil.isApiTest() == "Y") "y" else null
 
     /**
      * Overwrites any existing file. Failures are only logged and never reach the caller.
@@ -71,14 +74,14 @@ class CallApi {
     }
 
     // --- 로그 공통 ---
-    private fun failUrl(tag: String, pathWithQuery: String, err: String?) {
+    internal fun failUrl(tag: String, pathWithQuery: String, err: String?) {
         val full = App.apiUrl(pathWithQuery)
         // A null or blank error adds nothing, so the log line has no trailing space.
         val detail = if (err.isNullOrBlank()) "" else " $err"
         LogUtil.writeApiLog("N", tag, "$full$detail")
     }
 
-    private fun parseBaseAndThrowIfFail(body: String, tag: String, url: String?) {
+    internal fun parseBaseAndThrowIfFail(body: String, tag: String, url: String?) {
         val base = try { Gson().fromJson(body, BaseRsp::class.java) } catch (_: Throwable) { null }
         // Only a parsed, negative code counts as a failure. A body that does not parse, or has no
         // code field (read as 0), does not throw.
@@ -271,7 +274,7 @@ class CallApi {
         val url = App.apiUrl(path)
 
         runCatching {
-            val resp = RetrofitProvider.service.postRcvCurrent(devId, apiKey, req)
+            val resp = RetrofitProvider.service.postRcvCurrent(devId, apiKey, req.flatten(AgentUtil.isApiTest() == "Y"))
             // Here errorBody() is read without takeUnless. Retrofit leaves it null on success, so
             // the successful body is still chosen.
             val body = resp.errorBody()?.string() ?: resp.body() ?: ""
@@ -297,7 +300,7 @@ class CallApi {
         val logPath = "/v1/cus/file/${devId}?apiKey=${apiKey}&test=y&mgrID=${App.mgrID}"
         val fullUrl = App.apiUrl(logPath)
         runCatching {
-            val resp = svc.downloadFile(devId, apiKey, test = testFlag(), mgrId = App.mgrID)
+            val resp = svc.downloadFile(devId, apiKey, test = testFlag(), mgrID = App.mgrID)
             // The whole download is held in memory. bytes() consumes the body, so the text for the
             // log is decoded from the same array.
             val bytes = resp.body()?.bytes()
@@ -327,8 +330,8 @@ class CallApi {
     }
 
     // filePath(=File절대경로) -> multipart name
-    private fun toUploadToken(filePath: String): String {
-        val base = File(filePath).name // 예: 20251021_101112.zip
+    internal fun String.toUploadToken(): String {
+        val base = File(this).name // 예: 20251021_101112.zip
         // Example: "a_b.c.zip" becomes "b.c.zip", then "b.c", then "bc". A name without '_' keeps
         // its whole base name before the last dot.
         return base.substringAfterLast('_')           // "101112.zip"
@@ -482,13 +485,15 @@ class CallApi {
             }
 
             // multipart로 실제 업로드
-            val resp: Response<ResponseBody> = svc.uploadFiles(
-                bodyParams = bodyMap,
-                files = makeFileParts(upFiles, full2part)
-            )
-            // On success errorBody() is null, so the ResponseBody string is used, or "" if there
-            // is none.
-            val body = resp.errorBody()?.string() ?: resp.body()?.string().orEmpty()
+            val resp: Response<String> = svc.uploadFiles(
+                deviceId = deviceId,
+                files = makeFileParts(upFiles, full2part),
+                params = bodyMap,
+                apiKey = apiKey,
+                type = type
+            ).execute()
+            // On success errorBody() is null, so the body string is used, or "" if there is none.
+            val body = resp.errorBody()?.string() ?: resp.body().orEmpty()
             if (resp.isSuccessful) {
                 // The upload is logged with the relative path, not the full URL.
                 LogUtil.writeApiLog("Y", TAG_UPLOAD_FILE, path)
@@ -506,6 +511,13 @@ class CallApi {
             failUrl(TAG_UPLOAD_FILE, path, e.message)
         }
     }
+
+    // 업로드 파일 파트: 파일마다 "files" 파트 하나, 파일명은 full2part 의 이름
+    private fun makeFileParts(paths: List<String>, full2part: Map<String, String>): List<MultipartBody.Part> =
+        paths.map { full ->
+            val body = File(full).asRequestBody("application/octet-stream".toMediaTypeOrNull())
+            MultipartBody.Part.createFormData("files", full2part[full] ?: File(full).name, body)
+        }
 
     /*
     로그 점검을 위한 requestBody 변환 함수
@@ -607,7 +619,7 @@ class CallApi {
         val url = App.apiUrl(path)
 
         runCatching {
-            val resp = svc.getSecurity(devId, apiKey, code, test = testFlag())
+            val resp = svc.getSecurity(code)
             // The security code is sent with the request but left out of the logged URL.
             val body = resp.errorBody()?.string() ?: resp.body() ?: ""
             if (resp.isSuccessful) {

@@ -31,9 +31,9 @@ suspend fun CallApi.uploadCheck(filePaths: List<String>): Result<String> = withC
         val logSender = tokens.joinToString("|")
         val call = svc.uploadCheck(
             deviceId = App.deviceID,
-            sender = logSender,
+            files = logSender,
             apiKey = App.apiKey,
-            logFlag = "log"
+            type = "log"
         )
 
         // Synchronous call; the whole block already runs on Dispatchers.IO.

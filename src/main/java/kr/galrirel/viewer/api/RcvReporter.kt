@@ -27,9 +27,9 @@ object RcvReporter {
         // Each report fixes its own cmd and payload pair: 0 with TestModeReport, 1 with
         // ResultReport, 2 with EventReport and 4 with VersionReport. Keep them paired.
         val req = CurrentTimeRcvRequest(
-            key = key,
-            deviceId = did,
-            cmd = 1,
+            apiKey = key,
+            deviceID = did,
+            reportType = 1,
             payload = ResultReport(event = event, result = result)
         )
         return send(req)
@@ -40,9 +40,9 @@ object RcvReporter {
         val key = App.apiKey.ifBlank { App.fetchApiKey() }
         val did = App.deviceID.ifBlank { App.fetchDeviceID() }
         val req = CurrentTimeRcvRequest(
-            key = key,
-            deviceId = did,
-            cmd = 2,
+            apiKey = key,
+            deviceID = did,
+            reportType = 2,
             payload = EventReport(event = event, trigger = trigger, desc = desc)
         )
         return send(req)
@@ -53,9 +53,9 @@ object RcvReporter {
         val key = App.apiKey.ifBlank { App.fetchApiKey() }
         val did = App.deviceID.ifBlank { App.fetchDeviceID() }
         val req = CurrentTimeRcvRequest(
-            key = key,
-            deviceId = did,
-            cmd = 4,
+            apiKey = key,
+            deviceID = did,
+            reportType = 4,
             payload = VersionReport(ver = ver, fcmToken = fcmToken)
         )
         return send(req)
@@ -66,10 +66,10 @@ object RcvReporter {
         val key = App.apiKey.ifBlank { App.fetchApiKey() }
         val did = App.deviceID.ifBlank { App.fetchDeviceID() }
         val req = CurrentTimeRcvRequest(
-            key = key,
-            deviceId = did,
-            cmd = 0,
-            payload = TestModeReport(on = enabled)
+            apiKey = key,
+            deviceID = did,
+            reportType = 0,
+            payload = TestModeReport(testMode = enabled)
         )
         return send(req)
     }

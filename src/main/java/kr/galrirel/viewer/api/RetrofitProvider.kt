@@ -72,7 +72,7 @@ object RetrofitProvider {
      */
     val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl(ensureTrailingSlash(App.baseUriDynamic))
+            .baseUrl(ensureTrailingSlash(App.getBaseUriDynamic()))
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(client)

@@ -84,6 +84,15 @@ interface SpaceService {
         @Query("type") type: String = "log"
     ): Call<String>
 
+    // 업로드 확인 : /v1/info/file?deviceID=""&apiKey=""&test=""&name=..(파일마다)
+    @GET("/v1/info/file")
+    suspend fun uploadCheckGet(
+        @Query("deviceID") deviceID: String,
+        @Query("apiKey") apiKey: String,
+        @Query("name") names: List<String>,
+        @Query("test") test: String? = null
+    ): Response<String>
+
     // 파일 내용 읽기 : /v1/cus/file/{deviceId} (스트리밍)
     @Streaming // 끝나면 닫아야 함
     @GET("/v1/cus/file/{deviceId}")
@@ -92,7 +101,7 @@ interface SpaceService {
         @Query("apiKey") apiKey: String,
         @Query("test") test: String? = null,
         @Query("mgrID") mgrID: String
-    ): Response<ResponseBody>?
+    ): Response<ResponseBody>
 
 
     // Update Check : /v1/update/{deviceID}?ver=""&apiKey=""&test=""
@@ -108,5 +117,13 @@ interface SpaceService {
     @POST("/v1/rcv") // ★ rcv 엔드포인트
     suspend fun postRcv(
         @Body body: Any // JSON Object(or Map/JSONObject), JSON Array 모두 가능
+    ): Response<String>
+
+    // 현재 시각 수신 : /v1/rcv/current/{deviceId}?apiKey=""
+    @POST("/v1/rcv/current/{deviceId}")
+    suspend fun postRcvCurrent(
+        @Path("deviceId") deviceId: String,
+        @Query("apiKey") apiKey: String,
+        @Body body: Any
     ): Response<String>
 }

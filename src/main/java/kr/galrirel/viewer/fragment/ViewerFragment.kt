@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 
-import com.github.chrisbanes.photoview.PhotoView
+import io.getstream.photoview.PhotoView
 
 import java.io.File
 
@@ -179,7 +179,7 @@ class ViewerFragment : Fragment() {
 
     private fun setupPageInput() {
         etPage?.apply {
-            isSelectAllOnFocus = true
+            setSelectAllOnFocus(true)
 
             setOnClickListener {
                 showOverlayTemporarily()

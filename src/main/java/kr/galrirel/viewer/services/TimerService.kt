@@ -104,7 +104,7 @@ class TimerService : Service() {
                 if (!is30SecondsTaskRunning) {
                     is30SecondsTaskRunning = true
                     try {
-                        performCmdTask { cmd ->  commandTask(cmd)}
+                        performCmdTask({ cmd ->  commandTask(cmd)})
                     } catch (e: Exception) {
                         LogUtil.writeAppLog("[TimerService] 30s task error: ${e.message}")
                     } finally {
@@ -216,10 +216,9 @@ class TimerService : Service() {
                         scope.launch {
                             val rcvResult = CallApi().postRcv(
                                 event = "UpdateError",
-                                eventCode = "N",
-                                phase = "P",
-                                messageBrief = "E03_CallUpdateApiError",
-                                retryCount = 3
+                                result = "N",
+                                trigger = "P",
+                                desc = "E03_CallUpdateApiError"
                             )
 
                             rcvResult
@@ -373,10 +372,9 @@ class TimerService : Service() {
             scope.launch {
                 val rcvResult = CallApi().postRcv(
                     event = "UpdateError",
-                    eventCode = "N",
-                    phase = "P",
-                    messageBrief = "E05_BroadCastCallError",
-                    retryCount = 3
+                    result = "N",
+                    trigger = "P",
+                    desc = "E05_BroadCastCallError"
                 )
                 rcvResult.onFailure {
                     LogUtil.writeAppLog("commandUpdate postRcv fail: ${it.message}")

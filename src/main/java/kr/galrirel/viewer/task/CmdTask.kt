@@ -36,9 +36,9 @@ suspend fun performCmdTask(
     cmdResult.onFailure {
         LogUtil.writeAppLog("[CMD] getCmd Failed : ${it.message ?: "unknown"}")
         RcvReporter.event(
-            code = "CmdApiError",
-            source = "TimerService",
-            msg = (it.message ?: "unknown").take(200),
+            event = "CmdApiError",
+            trigger = "TimerService",
+            desc = (it.message ?: "unknown").take(200),
         )
     }
     // The failure was already reported above, so this only stops.
@@ -50,9 +50,9 @@ suspend fun performCmdTask(
     val parseResult = runCatching { gson.fromJson(raw, CommandResponse::class.java) }
     parseResult.onFailure {
         RcvReporter.event(
-            code = "CmdParseError",
-            source = "TimerService",
-            msg = (it.message ?: "parse error").take(200),
+            event = "CmdParseError",
+            trigger = "TimerService",
+            desc = (it.message ?: "parse error").take(200),
         )
     }
     // responded is still false here.

@@ -201,7 +201,7 @@ object AgentUtil {
      * Passed as a "Y"/"N" flag rather than a Boolean.
      */
     fun isApiTest(): String {
-       return if (App.isTesterMode()) "Y" else "N"
+       return if (App.isTesterMode) "Y" else "N"
     }
 
     // ─────────────────────────────────────
@@ -237,7 +237,7 @@ object AgentUtil {
                             code = info.code,
                             message = info.message,
                             local_message = info.local_message,
-                            layouts = layouts
+                            layouts = layouts.toMutableList()
                         )
                         val json = Gson().toJson(cfgToSave)
                         FileUtil.writeLayoutConfigFile(json)

@@ -27,7 +27,7 @@ object HeartbeatSender {
 		val state = player?.playbackState ?: Player.STATE_IDLE
 		val playWhenReady = player?.playWhenReady ?: false
 		val isPlaying = playWhenReady && state == Player.STATE_READY
-		val isDownloading = App.isDownloading()
+		val isDownloading = App.isDownloading
 		
 		val stateStr = when {
 			// Downloading takes precedence over every player state, so a playing player reports

@@ -10,7 +10,7 @@ import kr.galrirel.viewer.App
  * Throws when local_filename resolves outside the resource folder, e.g. "../x"; returns the
  * uncanonicalized file.
  */
-fun MediaFile.getLocalFile(): File {
+val MediaFile.localFile: File get() {
     val file = File(App.SPACE_RESOURCE_FOLDER, local_filename)
     val base = File(App.SPACE_RESOURCE_FOLDER, ".").canonicalFile
     val target = file.canonicalFile
