@@ -3,13 +3,29 @@ package kr.galrirel.viewer
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import com.gun0912.tedpermission.provider.TedPermissionProvider
+import java.io.File
+import java.nio.file.Files
+import kr.galrirel.viewer.util.FileUtil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import spacestub.SpaceStubServer
 
 /** What the device does for the app before its first screen, and a clean space/ folder. */
 object TestHost {
+    const val DEVICE = "sample-01"
+    const val API_KEY = "sample-key-0001"
+    const val MGR = "MGR-01"
+
+    /** The stand-in server, one per Robolectric sandbox, since RetrofitProvider keeps its first base URL. */
+    val server: SpaceStubServer by lazy { SpaceStubServer(sampleData()) }
+
+    fun sampleData(): File = Files.createTempDirectory("stand-in").toFile().also {
+        File("stubs/sample-data").copyRecursively(it)
+    }
+
     fun prepare() {
         // The host creates the manifest's providers; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(TedPermissionProvider::class.java)
@@ -22,6 +38,25 @@ object TestHost {
         App.apiKey = ""
         App.mgrID = ""
         App.layoutList.clear()
+    }
+
+    /** Points the app at the stand-in (advanced.txt, read as App.onCreate reads it) with fresh sample data. */
+    fun connect(withConfig: Boolean = true): SpaceStubServer {
+        server.data = sampleData()
+        File(App.SPACE_CONFIG_FOLDER, "advanced.txt").writeText(server.url)
+        App.initBaseUriFromAdvanced()
+        if (withConfig) FileUtil.writeConfig(DEVICE, API_KEY, MGR)
+        return server
+    }
+
+    /** Runs the main looper until cond holds, while the app's background work goes on. */
+    fun waitFor(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
     }
 
     /** Every activity the given one has started, oldest first. */
