@@ -63,6 +63,8 @@ class SettingActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         setTooltip()
+        itemTouchHelper.attachToRecyclerView(binding.rvLayout)
+        layoutAdapter.mItemTouchHelperCallback = itemTouchHelperCallback
         binding.tvVersion.text = App.VERSION_NAME()
 
         binding.ivMinimize.setOnClickListener {
@@ -539,7 +541,7 @@ class SettingActivity : AppCompatActivity() {
     }
 
     private fun stopFileService() {
-
+        stopService(Intent(this, kr.galrirel.viewer.services.TimerService::class.java))
     }
 
 }

@@ -38,6 +38,9 @@ object TestHost {
         App.apiKey = ""
         App.mgrID = ""
         App.layoutList.clear()
+        App.doOpenWhenStop = true
+        App.monitorEnabled = true
+        App.isTesterMode = false
     }
 
     /** Points the app at the stand-in (advanced.txt, read as App.onCreate reads it) with fresh sample data. */
@@ -62,4 +65,30 @@ object TestHost {
     /** Every activity the given one has started, oldest first. */
     fun startedBy(activity: Activity): List<Intent> =
         generateSequence { shadowOf(activity).nextStartedActivity }.toList().reversed()
+
+    /** The app log's text, all days. */
+    fun appLog(): String = App.SPACE_LOG_FOLDER.listFiles().orEmpty()
+        .filter { it.name.startsWith("app_") }.joinToString("") { it.readText() }
+
+    /** Runs block, in which the app ends its process, and gives the exit status instead of ending the JVM. */
+    fun exitStatusOf(block: () -> Unit): Int? {
+        var status: Int? = null
+        val previous = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkExit(code: Int) {
+                status = code
+                throw SecurityException("exit $code")
+            }
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkPermission(perm: java.security.Permission, context: Any?) {}
+        })
+        try {
+            block()
+        } catch (e: Throwable) {
+            if (generateSequence(e) { it.cause }.none { it is SecurityException }) throw e
+        } finally {
+            System.setSecurityManager(previous)
+        }
+        return status
+    }
 }
