@@ -5,7 +5,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.gun0912.tedpermission.provider.TedPermissionProvider
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.io.File
+import java.net.Socket
+import java.net.URI
 import java.nio.file.Files
 import kr.galrirel.viewer.util.FileUtil
 import org.robolectric.Robolectric
@@ -90,5 +94,25 @@ object TestHost {
             System.setSecurityManager(previous)
         }
         return status
+    }
+
+    /** Changes the stand-in's sample device, e.g. its media list. */
+    fun editDevice(change: (JsonObject) -> Unit) {
+        val file = File(server.data, "devices.json")
+        val devices = JsonParser.parseString(file.readText()).asJsonArray
+        change(devices[0].asJsonObject)
+        file.writeText(devices.toString())
+    }
+
+    /**
+     * Holds the stand-in's one request thread with an unfinished request, so the app's calls wait
+     * until the returned socket is closed.
+     */
+    fun holdServer(): Socket {
+        val uri = URI(server.url)
+        return Socket(uri.host, uri.port).apply {
+            getOutputStream().write("POST /v1/rcv HTTP/1.1\r\nHost: x\r\nContent-Length: 99\r\n\r\n{".toByteArray())
+            getOutputStream().flush()
+        }
     }
 }
