@@ -139,8 +139,9 @@ class SpaceStubServer(@Volatile var data: File, port: Int = 0) {
     }
 
     private fun update(ex: HttpExchange) {
+        // No update file: a plain 404 without a body.
         val file = File(data, "update").listFiles()?.filter { it.isFile }?.minByOrNull { it.name }
-            ?: return reply(ex, 404, fail("no update file"))
+            ?: return ex.sendResponseHeaders(404, -1)
         reply(ex, 200, ok().apply {
             addProperty("url", base(ex) + "update/" + file.name)
             addProperty("file_size", file.length())

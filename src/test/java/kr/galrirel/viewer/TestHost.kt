@@ -45,6 +45,12 @@ object TestHost {
         App.doOpenWhenStop = true
         App.monitorEnabled = true
         App.isTesterMode = false
+        App.foregroundWorking = false
+        App.inMain = false
+        App.isDownloading = false
+        App.fcmToken = null
+        App.latelyKeeperCommandCallTime = 0
+        App.latelyUpdateCommandCallTime = 0
     }
 
     /** Points the app at the stand-in (advanced.txt, read as App.onCreate reads it) with fresh sample data. */
