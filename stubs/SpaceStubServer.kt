@@ -183,8 +183,9 @@ class SpaceStubServer(@Volatile var data: File, port: Int = 0) {
         if (ex.requestMethod != "POST") return reply(ex, 405, fail("POST expected"))
         val json = runCatching { JsonParser.parseString(String(body)).asJsonObject }.getOrNull()
             ?: return reply(ex, 400, fail("JSON body expected"))
+        // The path and query carry the app's current values, which may be blank; the body its own.
         val deviceId = path.getOrNull(3) ?: json.str("deviceID").ifEmpty { json.str("displayID") }
-        val apiKey = query["apiKey"]?.firstOrNull() ?: json.str("apiKey").ifEmpty { json.str("apikey") }
+        val apiKey = query["apiKey"]?.firstOrNull().orEmpty().ifEmpty { json.str("apiKey").ifEmpty { json.str("apikey") } }
         if (device(deviceId)?.str("api_key") != apiKey) return reply(ex, 401, fail("unknown device or apiKey"))
         val line = JsonObject().apply {
             addProperty("path", ex.requestURI.rawPath)
