@@ -32,9 +32,7 @@ class CommandPollingTest {
     fun setUp() {
         TestHost.prepare()
         server = TestHost.connect()
-        App.deviceID = TestHost.DEVICE
-        App.apiKey = TestHost.API_KEY
-        App.mgrID = TestHost.MGR
+        TestHost.useDevice()
     }
 
     private fun queue(vararg commands: String) =

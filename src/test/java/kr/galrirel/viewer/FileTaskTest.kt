@@ -22,9 +22,7 @@ class FileTaskTest {
     fun setUp() {
         TestHost.prepare()
         server = TestHost.connect()
-        App.deviceID = TestHost.DEVICE
-        App.apiKey = TestHost.API_KEY
-        App.mgrID = TestHost.MGR
+        TestHost.useDevice()
     }
 
     private fun media(vararg names: String) = TestHost.editDevice { device ->

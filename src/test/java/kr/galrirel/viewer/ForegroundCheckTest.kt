@@ -22,26 +22,26 @@ class ForegroundCheckTest {
     fun setUp() = TestHost.prepare()
 
     /** Runs the service's first check (it checks at once, then every 60 s) and gives what it started. */
-    private fun check(): Intent? {
+    private fun check(expectStart: Boolean): Intent? {
         val service = Robolectric.buildService(ForegroundCheckService::class.java).create()
-        Thread.sleep(300)
+        if (expectStart) TestHost.waitFor { shadowOf(app).peekNextStartedActivity() != null } else Thread.sleep(300)
         service.destroy()
         return shadowOf(app).nextStartedActivity
     }
 
     @Test
     fun bringsSplashBackOnlyWhenNoActivityIsStartedAndTheMonitorIsOn() {
-        val splash = check()!!
+        val splash = check(expectStart = true)!!
         assertEquals(SplashActivity::class.java.name, splash.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP,
             splash.flags)
 
         App.monitorEnabled = false
-        assertNull(check())
+        assertNull(check(expectStart = false))
 
         App.monitorEnabled = true
         Robolectric.buildActivity(SettingActivity::class.java).setup()
-        assertNull(check())
+        assertNull(check(expectStart = false))
     }
 
     @Test

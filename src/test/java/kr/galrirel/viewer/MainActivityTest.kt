@@ -33,9 +33,7 @@ class MainActivityTest {
     fun setUp() {
         TestHost.prepare()
         TestHost.connect()
-        App.deviceID = TestHost.DEVICE
-        App.apiKey = TestHost.API_KEY
-        App.mgrID = TestHost.MGR
+        TestHost.useDevice()
         FileUtil.writeLayoutConfigFile(LAYOUTS)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // past the single-click window
     }

@@ -50,12 +50,6 @@ class SettingActivityTest {
         TestHost.connect()
     }
 
-    private fun savedValues() {
-        App.deviceID = TestHost.DEVICE
-        App.apiKey = TestHost.API_KEY
-        App.mgrID = TestHost.MGR
-    }
-
     private fun open(): SettingActivity {
         val activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -150,7 +144,7 @@ class SettingActivityTest {
 
     @Test
     fun loadConfigFetchesTheServerLayoutsOnlyForSavedFields() {
-        savedValues()
+        TestHost.useDevice()
         val activity = open()
         activity.type(R.id.etMgrId, "edited")
         activity.menu(R.id.itemLoadConfig)
@@ -187,7 +181,7 @@ class SettingActivityTest {
 
     @Test
     fun restartWithChangesAsksThenStopsTheFileServiceAndRestartsInANewTask() {
-        savedValues()
+        TestHost.useDevice()
         FileUtil.writeLayoutConfigFile(layouts)
         val activity = open()
         activity.menu(R.id.itemRestart)
@@ -209,7 +203,7 @@ class SettingActivityTest {
 
     @Test
     fun quitWithChangesTurnsTheMonitorOffStopsTheServicesAndEndsTheProcess() {
-        savedValues()
+        TestHost.useDevice()
         val activity = open()
         activity.type(R.id.etDeviceID, "changed")
         activity.menu(R.id.itemQuit)
@@ -261,7 +255,7 @@ class SettingActivityTest {
         activity.findViewById<View>(R.id.ivBack).performClick()
         assertEquals("Device ID, API Key, Mgr ID를 먼저 설정해주세요.", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
-        savedValues()
+        TestHost.useDevice()
         activity.findViewById<View>(R.id.ivBack).performClick()
         assertEquals(SplashActivity::class.java.name, TestHost.startedBy(activity).last().component?.className)
         assertTrue(activity.isFinishing)

@@ -62,6 +62,13 @@ object TestHost {
         return server
     }
 
+    /** The sample device's values in App, as Splash reads them from config.json. */
+    fun useDevice() {
+        App.deviceID = DEVICE
+        App.apiKey = API_KEY
+        App.mgrID = MGR
+    }
+
     /** Runs the main looper until cond holds, while the app's background work goes on. */
     fun waitFor(timeoutMs: Long = 15_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -27,9 +27,7 @@ class UncalledCallsTest {
     fun setUp() {
         TestHost.prepare()
         server = TestHost.connect()
-        App.deviceID = TestHost.DEVICE
-        App.apiKey = TestHost.API_KEY
-        App.mgrID = TestHost.MGR
+        TestHost.useDevice()
     }
 
     @Test

@@ -33,9 +33,7 @@ class ViewerFragmentTest {
     fun setUp() {
         TestHost.prepare()
         TestHost.connect()
-        App.deviceID = TestHost.DEVICE
-        App.apiKey = TestHost.API_KEY
-        App.mgrID = TestHost.MGR
+        TestHost.useDevice()
         FileUtil.writeLayoutConfigFile(LAYOUTS)
     }
 
