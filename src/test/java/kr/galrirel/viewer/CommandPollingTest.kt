@@ -13,6 +13,7 @@ import kr.galrirel.viewer.util.LogUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,7 @@ import spacestub.SpaceStubServer
 class CommandPollingTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: SpaceStubServer
+    private val services = mutableListOf<ServiceController<TimerService>>()
 
     @Before
     fun setUp() {
@@ -35,12 +37,19 @@ class CommandPollingTest {
         TestHost.useDevice()
     }
 
+    @After
+    fun tearDown() = services.forEach { it.destroy() }
+
     private fun queue(vararg commands: String) =
         File(server.data, "commands.json").writeText("""{"${TestHost.DEVICE}":[${commands.joinToString()}]}""")
 
-    /** One TimerService pass over /v1/cmd: the service polls at once when created. */
+    /**
+     * One TimerService pass over /v1/cmd: the service polls at once when created, unless an earlier
+     * pass still holds the shared running flag, so it waits for that pass to end first.
+     */
     private fun pass(until: () -> Boolean): ServiceController<TimerService> {
-        val service = Robolectric.buildService(TimerService::class.java).create()
+        TestHost.waitFor { !TimerService.is30SecondsTaskRunning }
+        val service = Robolectric.buildService(TimerService::class.java).create().also { services += it }
         TestHost.waitFor(cond = until)
         return service
     }
