@@ -25,7 +25,7 @@ import java.security.MessageDigest
 
 class SpaceStubServer(@Volatile var data: File, port: Int = 0) {
     private val gson = Gson()
-    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    val http: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${http.address.port}/"
 
     init {

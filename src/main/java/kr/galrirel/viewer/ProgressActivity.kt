@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kr.galrirel.viewer.databinding.ActivityProgressBinding
@@ -36,6 +37,7 @@ class ProgressActivity : AppCompatActivity() {
      * nothing.
      */
     private var finished = false  // 중복 이동 방지
+    private var progressJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,6 +77,7 @@ class ProgressActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         App.isInProgress = false
+        progressJob?.cancel()
         LogUtil.writeAppLog("[App] ProgressActivity paused")
     }
 
@@ -114,9 +117,9 @@ class ProgressActivity : AppCompatActivity() {
         val intervalMs = 1_000L       // 1초 간격
         val totalSteps = progressViewList.size
 
-        // Each onResume launches another loop. The finished flag makes sure only the first loop to
-        // reach the last step navigates.
-        lifecycleScope.launch {
+        // Each onResume launches a new loop and onPause cancels it, so only one loop runs, and only
+        // while the screen is shown.
+        progressJob = lifecycleScope.launch {
             // With 6 views, step 1 shows at once and step 6 shows after 5 seconds, followed
             // straight away by navigation.
             for (i in 1..totalSteps) {

@@ -324,11 +324,12 @@ class SettingActivity : AppCompatActivity() {
      * Device ID, API Key 저장하기
      */
     private fun saveIdKey() {
-        // The untrimmed text is stored, although validation checked the trimmed values.
-        App.deviceID = binding.etDeviceID.text.toString()
-        App.apiKey = binding.etAPIKey.text.toString()
-        App.mgrID = binding.etMgrId.text.toString()
+        // The trimmed values are stored, as validation checked them, and the fields show them.
+        App.deviceID = binding.etDeviceID.text.toString().trim()
+        App.apiKey = binding.etAPIKey.text.toString().trim()
+        App.mgrID = binding.etMgrId.text.toString().trim()
         FileUtil.writeConfig(App.deviceID, App.apiKey, App.mgrID)
+        loadInit()
         LogUtil.writeAppLog("[CONFIG] ${FileUtil.readConfig()}")
     }
 
@@ -420,9 +421,9 @@ class SettingActivity : AppCompatActivity() {
                         val builder = AlertDialog.Builder(this)
                         builder.setTitle("변경사항을 저장하고 재시작하시겠습니까?")
 
-                        // Save first runs validation, so on invalid input the app restarts without
-                        // saving anything.
+                        // On invalid input validation shows its toast and the app stays here, unsaved.
                         builder.setPositiveButton("저장") { _, _ ->
+                            if (!validateConfig()) return@setPositiveButton
                             stopFileService()
                             save()
                             RestartUtil.restartApp(this)
@@ -448,6 +449,7 @@ class SettingActivity : AppCompatActivity() {
                         builder.setTitle("변경사항을 저장하고 앱을 종료하시겠습니까?")
 
                         builder.setPositiveButton("저장") { _, _ ->
+                            if (!validateConfig()) return@setPositiveButton
                             stopFileService()
                             save()
                             exitApp()

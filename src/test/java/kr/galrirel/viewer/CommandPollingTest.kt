@@ -146,6 +146,17 @@ class CommandPollingTest {
     }
 
     @Test
+    fun anEmptyAnswerIsReportedAsAParseError() {
+        server.http.createContext("/v1/cmd/") { it.sendResponseHeaders(200, -1); it.close() }
+        try {
+            pass { server.reports().any { it.get("event")?.asString == "CmdParseError" } }
+        } finally {
+            server.http.removeContext("/v1/cmd/")
+        }
+        assertFalse(TestHost.appLog().contains("30s task error"))
+    }
+
+    @Test
     fun ssUploadAndALoneEventAreHandledAndNothingComesOfAnEmptyCommand() {
         queue("""{"ss_upload":true}""", """{"event":"EVT-ONLY"}""", "{}")
         pass { keeperBroadcasts().isNotEmpty() }.destroy()

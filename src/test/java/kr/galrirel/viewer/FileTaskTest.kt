@@ -2,9 +2,13 @@ package kr.galrirel.viewer
 
 import com.google.gson.JsonArray
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kr.galrirel.viewer.task.performFileTask
+import kr.galrirel.viewer.util.downloadFilesSequentially
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,6 +68,19 @@ class FileTaskTest {
         runBlocking { performFileTask() }
         assertEquals(R.string.msg_downloading, App.fileTaskMessageResId)
         assertTrue(local("kept.png").exists())
+    }
+
+    @Test
+    fun aDownloadCutShortKeepsTheFileThatWasThere() {
+        local("page1.png").writeText("the good old file")
+        val cut = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread { cut.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npart".toByteArray()) } }
+        val url = "http://127.0.0.1:${cut.localPort}/media/page1.png"
+        val result = runBlocking { downloadFilesSequentially(listOf(url to local("page1.png"))) {} }
+        cut.close()
+        assertEquals(listOf("page1.png"), result.failedFiles)
+        assertEquals("the good old file", local("page1.png").readText())
+        assertEquals(listOf("page1.png"), App.SPACE_RESOURCE_FOLDER.list()!!.toList())
     }
 
     @Test

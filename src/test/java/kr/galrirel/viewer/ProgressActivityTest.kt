@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,6 +38,20 @@ class ProgressActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(MainActivity::class.java.name, TestHost.startedBy(progress).single().component?.className)
         assertTrue(progress.isFinishing)
+    }
+
+    @Test
+    fun leavingTheScreenStopsTheBarsUntilItIsShownAgain() {
+        val controller = Robolectric.buildActivity(ProgressActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        controller.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertTrue(TestHost.startedBy(controller.get()).isEmpty())
+        assertFalse(controller.get().isFinishing)
+
+        controller.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(MainActivity::class.java.name, TestHost.startedBy(controller.get()).single().component?.className)
     }
 
     @Test

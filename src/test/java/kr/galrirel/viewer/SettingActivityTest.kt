@@ -140,6 +140,10 @@ class SettingActivityTest {
         adapter.mItemTouchHelperCallback!!.onMove(rv, rv.findViewHolderForAdapterPosition(0)!!,
             rv.findViewHolderForAdapterPosition(1)!!)
         assertEquals(listOf("B", "A", "C"), adapter.data.map { it.lane })
+
+        adapter.setData(arrayListOf(adapter.data[2])) // the rows it held go too
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals(1, rv.childCount)
     }
 
     @Test
@@ -151,6 +155,7 @@ class SettingActivityTest {
         assertEquals("변경사항을 먼저 저장해주세요", ShadowToast.getTextOfLatestToast())
 
         activity.type(R.id.etMgrId, TestHost.MGR)
+        App.SPACE_CONFIG_FOLDER.deleteRecursively() // the answer makes its folder
         activity.menu(R.id.itemLoadConfig)
         TestHost.waitFor { ShadowToast.getTextOfLatestToast() == "설정을 불러왔습니다" }
         assertEquals(listOf("A", "B"), App.layoutList.map { it.lane })
@@ -193,6 +198,14 @@ class SettingActivityTest {
             restart.flags and (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
 
         val again = open()
+        again.type(R.id.etMgrId, " ")
+        again.menu(R.id.itemRestart)
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("Mgr ID를 입력해주세요.", ShadowToast.getTextOfLatestToast())
+        assertTrue(TestHost.startedBy(again).isEmpty()) // nothing saved: no restart
+        assertNull(shadowOf(app).nextStoppedService)
+
+        again.type(R.id.etMgrId, TestHost.MGR)
         again.type(R.id.etDeviceID, "changed")
         again.menu(R.id.itemRestart)
         clickDialog(DialogInterface.BUTTON_NEGATIVE)
@@ -205,6 +218,13 @@ class SettingActivityTest {
     fun quitWithChangesTurnsTheMonitorOffStopsTheServicesAndEndsTheProcess() {
         TestHost.useDevice()
         val activity = open()
+        activity.type(R.id.etAPIKey, " ")
+        activity.menu(R.id.itemQuit)
+        assertNull(TestHost.exitStatusOf { clickDialog(DialogInterface.BUTTON_POSITIVE) }) // nothing saved: no exit
+        assertEquals("API Key를 입력해주세요.", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+
+        activity.type(R.id.etAPIKey, TestHost.API_KEY)
         activity.type(R.id.etDeviceID, "changed")
         activity.menu(R.id.itemQuit)
         val exit = TestHost.exitStatusOf { clickDialog(DialogInterface.BUTTON_NEGATIVE) }

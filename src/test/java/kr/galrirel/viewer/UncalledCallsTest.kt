@@ -6,6 +6,7 @@ import kr.galrirel.viewer.api.CallApi
 import kr.galrirel.viewer.api.uploadFilesBody
 import kr.galrirel.viewer.util.AgentUtil
 import kr.galrirel.viewer.util.CheckHash
+import kr.galrirel.viewer.util.FileUtil
 import kr.galrirel.viewer.util.ZipUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -68,6 +69,15 @@ class UncalledCallsTest {
         api.upCheckFiles(listOf(file.path)) { answer = it }
         TestHost.waitFor { answer.isNotEmpty() }
         assertTrue(answer.contains("\"log_up.zip\":\"$abcHash\""))
+        val logs = App.SPACE_LOG_FOLDER.listFiles()!!.filter { it.name.endsWith(".txt") }.joinToString("") { it.readText() }
+        assertTrue(logs.contains("[Y][upload]") && logs.contains("[Y][upCheck]") && !logs.contains(TestHost.API_KEY))
+    }
+
+    @Test
+    fun aliveJsonKeepsEachLanesTime() {
+        FileUtil.writeAliveJson("A")
+        FileUtil.writeAliveJson("B")
+        assertEquals(setOf("A", "B"), FileUtil.readAliveData().lanes.keys)
     }
 
     @Test

@@ -27,11 +27,12 @@ class LayoutAdapter() : RecyclerView.Adapter<LayoutAdapter.ViewHolder>() {
         notifyItemRangeInserted(data.size - d.size, d.size)
     }
     fun removeData(d : LayoutData) {
-        // Index of the last item equal to d, -1 if none
+        // Index of the first item equal to d, the one remove(d) takes; -1 if none
         var deleteIndex = -1
         for (i in 0 until data.size) {
             if (d == data[i]) {
                 deleteIndex = i
+                break
             }
         }
         // When d is absent the list is unchanged and deleteIndex is still -1.
@@ -51,7 +52,9 @@ class LayoutAdapter() : RecyclerView.Adapter<LayoutAdapter.ViewHolder>() {
         } catch (e: Exception){}
     }
     fun setData(d : ArrayList<LayoutData>) {
+        val oldSize = data.size
         data.clear()
+        notifyItemRangeRemoved(0, oldSize)
         data.addAll(d)
         notifyItemRangeInserted(0, d.size)
         // redrawView receives the adapter's own list, so later edits show through it.

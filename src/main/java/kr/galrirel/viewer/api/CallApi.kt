@@ -349,9 +349,9 @@ class CallApi {
             // GET Query로 names 배열 전달
             val names = filePaths.map { File(it).name }
 
-            // 로그용 full URL
+            // 로그용 full URL (apiKey 마스킹)
             val path = "/v1/info/file"
-            val fullUrl = App.apiUrl(
+            val fullUrl = RetrofitProvider.maskApiKey(App.apiUrl(
                 buildString {
                     append("$path?deviceID=")
                     append(Uri.encode(devId))
@@ -365,7 +365,7 @@ class CallApi {
                     // Uri.encode, so the log matches the query Retrofit builds from the list.
                     names.forEach { n -> append("&name=").append(Uri.encode(n)) }
                 }
-            )
+            ))
 
             runCatching {
                 val resp = svc.uploadCheckGet(
@@ -630,7 +630,8 @@ class CallApi {
                 LogUtil.writeApiLog("N", TAG_SECURITY, url)
                 LogUtil.writeApiLog(" ", TAG_SECURITY, body)
                 failUrl(TAG_SECURITY, path, "HTTP ${resp.code()}")
-                error("HTTP ${resp.code()}")
+                // Returned, not thrown, so onFailure does not log the same failure again.
+                return@withContext Result.failure(IllegalStateException("HTTP ${resp.code()}"))
             }
         }.onFailure { e ->
             LogUtil.writeApiLog("N", TAG_SECURITY, url)

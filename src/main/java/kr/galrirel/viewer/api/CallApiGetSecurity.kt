@@ -24,7 +24,7 @@ suspend fun CallApi.getSecurity(code: String): Result<String> = withContext(Disp
             LogUtil.writeApiLog("N", "security", App.apiUrl(api))
             LogUtil.writeApiLog(" ", "security", raw)
             failUrl("security", api, "HTTP ${resp.code()}")
-            error("HTTP ${resp.code()}")
+            return@withContext Result.failure(IllegalStateException("HTTP ${resp.code()}"))
         }
 
         LogUtil.writeApiLog("Y", "security", App.apiUrl(api))

@@ -23,7 +23,7 @@ object RetrofitProvider {
         .create()
 
     // URL의 apiKey 마스킹
-    private fun maskApiKey(url: String): String = runCatching {
+    internal fun maskApiKey(url: String): String = runCatching {
         val u = Uri.parse(url)
         // A URL without apiKey comes back unchanged. A key of 6 characters or fewer becomes "***",
         // and "abcdefgh" becomes "abc***fgh".

@@ -54,8 +54,8 @@ internal fun CallApi.uploadFilesBody(
         // HTTP 실제 실행
         val resp = call.execute()
 
-        // 최종 URL 캡처
-        val usedUrl = resp.raw().request.url.toString()
+        // 최종 URL 캡처 (로그용, apiKey 마스킹)
+        val usedUrl = RetrofitProvider.maskApiKey(resp.raw().request.url.toString())
         // Set only once a response exists. Earlier failures log the deviceID label instead.
         previewUrl = usedUrl
         LogUtil.writeAppLog("[UPLOAD] REQUEST: ${resp.raw().request.method} $usedUrl")

@@ -43,7 +43,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // dropped.
             if (commandText.startsWith("SS:", ignoreCase = true)) {
                 command = CommandConst.SCREEN
-                response = commandText.substringAfter("SS:", "").trim()
+                response = commandText.substring("SS:".length).trim()
                 if (response.isBlank()) {
                     Log.w("FCM", "Invalid screen command: $commandText")
                     LogUtil.writeAppLog("[FCM] invalid screen command=$commandText")

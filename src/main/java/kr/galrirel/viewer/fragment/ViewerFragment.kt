@@ -431,11 +431,12 @@ class ViewerFragment : Fragment() {
 
             fun bind(file: File) {
                 // Decodes at full resolution and returns null for unreadable files. In that case
-                // no listeners are attached.
+                // the view is cleared, so a recycled view shows no other page's image.
                 val bitmap = BitmapFactory.decodeFile(file.absolutePath)
 
                 if (bitmap == null) {
                     LogUtil.writeAppLog("[VIEWER] bitmap decode failed: ${file.name}")
+                    photoView.setImageDrawable(null)
                     return
                 }
 

@@ -47,7 +47,8 @@ suspend fun performCmdTask(
     val raw = cmdResult.getOrThrow()
 
     // 파싱 오류
-    val parseResult = runCatching { gson.fromJson(raw, CommandResponse::class.java) }
+    // Gson gives null for an empty body, which counts as a parse error.
+    val parseResult = runCatching { gson.fromJson(raw, CommandResponse::class.java) ?: error("empty response") }
     parseResult.onFailure {
         RcvReporter.event(
             event = "CmdParseError",

@@ -311,8 +311,8 @@ object AgentUtil {
 
     private fun saveCfgJson(json: String) {
         try {
-            if (!App.SPACE_DATA_FOLDER.exists()) {
-                App.SPACE_DATA_FOLDER.mkdirs()
+            if (!App.SPACE_CONFIG_FOLDER.exists()) {
+                App.SPACE_CONFIG_FOLDER.mkdirs()
             }
             cfgJsonFile.writeText(json)
             LogUtil.writeAppLog("[API] getConfig Success: ${cfgJsonFile.absolutePath}")

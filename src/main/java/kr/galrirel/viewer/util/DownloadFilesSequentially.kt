@@ -74,6 +74,9 @@ suspend fun downloadFilesSequentially(
 private suspend fun downloadFile(client: OkHttpClient, url: String, outputFile: File): Boolean? =
     withTimeoutOrNull(1_800_000L) {
         // 1_800_000 ms is 30 minutes per file.
+        // Bytes go to a .part file that replaces outputFile only when complete, so a broken
+        // download never truncates the file already there.
+        val partFile = File(outputFile.path + ".part")
         try {
             LogUtil.writeAppLog("[DOWNLOAD] Start : ${outputFile.name}")
 
@@ -81,12 +84,13 @@ private suspend fun downloadFile(client: OkHttpClient, url: String, outputFile: 
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw IOException("HTTP error code: ${response.code}")
                 response.body?.byteStream()?.use { input ->
-                    outputFile.outputStream().use { output ->
+                    partFile.outputStream().use { output ->
                         input.copyTo(output)
                         // Forces written bytes to storage before outputFile.length() is read for
                         // the success log.
                         output.fd.sync() // force flush
                     }
+                    if (!partFile.renameTo(outputFile)) throw IOException("rename failed: ${partFile.name}")
                 }
             }
 
@@ -101,6 +105,7 @@ private suspend fun downloadFile(client: OkHttpClient, url: String, outputFile: 
         } catch (e: Exception) {
             // Any exception, including the non-2xx status thrown above, becomes false instead of
             // propagating.
+            partFile.delete()
             logDownloadFailure(
                 url,
                 outputFile.name,

@@ -191,8 +191,6 @@ object FileUtil {
 	 */
 	@Throws(IOException::class)
 	fun writeAliveJson(lane: String) {
-		deleteOldAliveJson()
-		
 		// 1) 디렉터리/파일 준비
 		val dir = App.SPACE_DATA_FOLDER
 		if (!dir.exists()) dir.mkdirs()
@@ -204,6 +202,7 @@ object FileUtil {
 		// 3) 기존 alive.json 읽기 (없으면 빈 AliveData)
 		val aliveData = readAliveData()
 		aliveData.updateAliveTime(lane, nowMs)
+		deleteOldAliveJson()
 		
 		// 4) JSON 직렬화
 		val bytes = Gson().toJson(aliveData).toByteArray(Charsets.UTF_8)
@@ -221,7 +220,7 @@ object FileUtil {
 			null
 		}
 		
-		if (out != null) {
+		if (out != null) out.use {
 			out.write(bytes)
 			out.flush()
 			// fd.sync()는 Android에서 가능한 경우에만
@@ -231,7 +230,6 @@ object FileUtil {
 				out.fd.sync()
 			} catch (_: Throwable) { /* ignore */
 			}
-			out.close()
 		}
 	}
 	

@@ -47,10 +47,10 @@ object HeartbeatSender {
 		}
 		
 		val item = player?.currentMediaItem
-		// Explicit override wins, then mediaId, tag and title; an empty string is sent when none
-		// exists.
+		// Explicit override wins, then a non-empty mediaId, tag and title; an empty string is sent
+		// when none exists.
 		val mediaId = mediaIdOverride
-			?: item?.mediaId
+			?: item?.mediaId?.takeIf { it.isNotEmpty() }
 			?: item?.localConfiguration?.tag?.toString()
 			?: item?.mediaMetadata?.title?.toString()
 			?: ""
