@@ -211,8 +211,8 @@ class MainActivity : AppCompatActivity() {
     private fun addViewerFrame() {
         val json = AgentUtil.readLayoutConfigJsonFile()
         val parsed = gson.fromJson(json, ConfigResponse::class.java)
-        val layouts = parsed.layouts?.filterNotNull()
-        // With no non-null layout in the config, the viewer covers a 1920x1080 area at the origin.
+        val layouts = parsed?.layouts?.filterNotNull()
+        // With no config file, or no non-null layout in it, the viewer covers a 1920x1080 area at the origin.
         val targetLayout = layouts?.firstOrNull()
             ?: LayoutData("VIEWER", 0, 0, 1920, 1080)
 

@@ -77,6 +77,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun withoutALayoutConfigTheViewerCoversTheDefaultArea() {
+        runBlocking { performFileTask() }
+        File(App.SPACE_CONFIG_FOLDER, "layout_config.json").delete()
+        val main = open()
+        shadowOf(Looper.getMainLooper()).idle()
+        val frame = main.viewer()!!.requireView().parent as View
+        assertEquals(listOf(1920, 1080), listOf(frame.layoutParams.width, frame.layoutParams.height))
+    }
+
+    @Test
     fun overlayShowsTheMgrIdOpensSettingsRestartsThroughTheKeeperAndHides() {
         val main = open()
         val overlay = main.findViewById<View>(R.id.clOverlay)
