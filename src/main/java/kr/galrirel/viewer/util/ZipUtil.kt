@@ -18,17 +18,11 @@ class ZipUtil {
     }
 
     suspend fun zipFiles(files: List<File>, zipFile: File): Unit = withContext(Dispatchers.IO) {
-        val zipOut = ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile)))
-
         // Closing writes the central directory; the archive is unreadable until then.
-        zipOut.use { zipOut ->
+        ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { zipOut ->
             files.forEach { file ->
-                val fileInputStream = FileInputStream(file)
-
-                fileInputStream.use { fileInputStream ->
-                    val bufferedInputStream = BufferedInputStream(fileInputStream)
-
-                    bufferedInputStream.use { bufferedInputStream ->
+                FileInputStream(file).use { fileInputStream ->
+                    BufferedInputStream(fileInputStream).use { bufferedInputStream ->
                         val zipEntry = ZipEntry(file.name)
                         zipOut.putNextEntry(zipEntry)
 
@@ -48,9 +42,7 @@ class ZipUtil {
 
         zipFileList.forEach { zipFile ->
             try {
-                val zipFileStream = ZipFile(zipFile)
-
-                zipFileStream.use {
+                ZipFile(zipFile).use {
                     // 모든 엔트리를 끝까지 읽어 손상 여부 확인
                     it.entries().asSequence().forEach { entry ->
                         it.getInputStream(entry).use { input ->
