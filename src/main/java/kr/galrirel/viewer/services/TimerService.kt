@@ -121,10 +121,10 @@ class TimerService : Service() {
 
     //region CMD TASKS
 
-    private fun commandTask(it: CommandResponse) {
+    private fun commandTask(cmd: CommandResponse) {
         // The command is trimmed, and null is treated as empty and ignored. Matching against the
         // constants is exact and case-sensitive.
-        val c = it.device.command?.trim().orEmpty()
+        val c = cmd.device.command?.trim().orEmpty()
         if (c.isEmpty()) return
         when (c) {
             // ---------------- KEEPER: 뷰어 쿨다운 (KEEPER 한 건만 30초 1회) ----------------
@@ -140,7 +140,7 @@ class TimerService : Service() {
 
                 // 1) 시작 이벤트 먼저 남김
                 scope.launch {
-                    RcvReporter.event(it.device.event ?: KEEPER, "CmdTask", "Forward Update to Keeper start")
+                    RcvReporter.event(cmd.device.event ?: KEEPER, "CmdTask", "Forward Update to Keeper start")
                 }
 
                 try {
@@ -156,14 +156,14 @@ class TimerService : Service() {
                     // 3) 전송 결과 기록: 결과 코드 Y + 이벤트 설명
                     LogUtil.writeAppLog("[command] sent 'Keeper' command to Keeper")
                     scope.launch {
-                        RcvReporter.cmdResult(it.device.event ?: KEEPER, "Y")
-                        RcvReporter.event(it.device.event ?: KEEPER, "CmdTask", "Forwarded to Keeper")
+                        RcvReporter.cmdResult(cmd.device.event ?: KEEPER, "Y")
+                        RcvReporter.event(cmd.device.event ?: KEEPER, "CmdTask", "Forwarded to Keeper")
                     }
                 } catch (e: Exception) {
                     LogUtil.writeAppLog("[command] keeper forward error: ${e.message}")
                     scope.launch {
-                        RcvReporter.cmdResult(it.device.event ?: KEEPER, "N")
-                        RcvReporter.event(it.device.event ?: KEEPER, "CmdTask", "Forward fail: ${e.message}")
+                        RcvReporter.cmdResult(cmd.device.event ?: KEEPER, "N")
+                        RcvReporter.event(cmd.device.event ?: KEEPER, "CmdTask", "Forward fail: ${e.message}")
                     }
                 }
             }
@@ -172,7 +172,7 @@ class TimerService : Service() {
             REBOOT -> {
                 if (!cooledDown(REBOOT, 60_000L)) return
                 runCatching {
-                    sendKeeperBroadcast("Reboot", gson.toJson(it))
+                    sendKeeperBroadcast(REBOOT, gson.toJson(cmd))
                 }.onFailure { e ->
                     LogUtil.writeAppLog("[command] Reboot deliver error: ${e.message}")
                 }
@@ -191,7 +191,7 @@ class TimerService : Service() {
 
                 // 1) 수신 완료 이벤트
                 scope.launch {
-                    RcvReporter.event(it.device.event ?: UPDATE, "CmdTask", "UpdateCheck start")
+                    RcvReporter.event(cmd.device.event ?: UPDATE, "CmdTask", "UpdateCheck start")
                 }
 
                 // 2) 최신 버전 확인
@@ -207,8 +207,8 @@ class TimerService : Service() {
                         // 3) 호출/결과 기록
                         scope.launch {
                             // updateCheck 성공 = 통신 성공(Y)
-                            RcvReporter.cmdResult(it.device.event ?: UPDATE, "Y")
-                            RcvReporter.event(it.device.event ?: UPDATE, "CmdTask", "Update applied or up-to-date")
+                            RcvReporter.cmdResult(cmd.device.event ?: UPDATE, "Y")
+                            RcvReporter.event(cmd.device.event ?: UPDATE, "CmdTask", "Update applied or up-to-date")
                         }
                     } catch (e: Throwable) {
                         LogUtil.writeAppLog("[command] updateCheck error: ${e.message}")
@@ -230,8 +230,8 @@ class TimerService : Service() {
 
                         scope.launch {
                             // updateCheck 실패 = 통신 실패(N)
-                            RcvReporter.cmdResult(it.device.event ?: UPDATE, "N")
-                            RcvReporter.event(it.device.event ?: UPDATE, "CmdTask", "UpdateCheck fail: ${e.message}")
+                            RcvReporter.cmdResult(cmd.device.event ?: UPDATE, "N")
+                            RcvReporter.event(cmd.device.event ?: UPDATE, "CmdTask", "UpdateCheck fail: ${e.message}")
                         }
 
                     }
@@ -244,7 +244,7 @@ class TimerService : Service() {
                 try {
                     // 먼저 서비스 중단
                     stopSelf()
-                    sendKeeperBroadcast("Restart", gson.toJson(it))
+                    sendKeeperBroadcast(RESTART, gson.toJson(cmd))
                 } catch (e: Throwable) {
                     LogUtil.writeAppLog("[command] Restart deliver error: ${e.message}")
                 }
@@ -257,14 +257,14 @@ class TimerService : Service() {
                 if (!cooledDown("LogSend:LOG", 60_000L)) return
 
                 // [RCV] 시작 이벤트
-                LogUtil.writeAppLog("[RCV] begin evt=${it.device.event ?: "LOG"} desc=UPLOAD START")
+                LogUtil.writeAppLog("[RCV] begin evt=${cmd.device.event ?: "LOG"} desc=UPLOAD START")
 
                 // 실제 업로드 트리거
                 logUpdate { ok, msg ->
                     // status: Y/N, kind="LOG"
                     // 최종 결과 로그는 성공/실패 모두 기록되게 메시지 분기
                     reportCmdResult(
-                        event = it.device.event,
+                        event = cmd.device.event,
                         ok = ok,
                         desc = if (ok) "UPLOAD COMPLETE" else msg,
                         defaultEvent = "LOG"
