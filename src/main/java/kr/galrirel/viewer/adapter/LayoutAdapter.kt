@@ -3,6 +3,7 @@ package kr.galrirel.viewer.adapter
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.ViewGroup
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import java.util.Collections
@@ -76,10 +77,10 @@ class LayoutAdapter() : RecyclerView.Adapter<LayoutAdapter.ViewHolder>() {
                 // bound position.
                 clickEvent(bindingAdapterPosition)
             }
-            // Starts a drag (action state 2) as soon as the item is touched
+            // Starts a drag as soon as the item is touched
             binding.root.setOnTouchListener { _, event ->
                 if (event.action == MotionEvent.ACTION_DOWN){
-                    mItemTouchHelperCallback?.onSelectedChanged(this, 2)
+                    mItemTouchHelperCallback?.onSelectedChanged(this, ItemTouchHelper.ACTION_STATE_DRAG)
                 }
                 // Returning false leaves the event unconsumed, so the click listener still fires.
                 false

@@ -21,20 +21,20 @@ suspend fun CallApi.getSecurity(code: String): Result<String> = withContext(Disp
 
         // On a non-2xx code raw holds the error body text, so that text is what gets logged.
         if (!resp.isSuccessful) {
-            LogUtil.writeApiLog("N", "security", App.apiUrl(api))
-            LogUtil.writeApiLog(" ", "security", raw)
-            failUrl("security", api, "HTTP ${resp.code()}")
+            LogUtil.writeApiLog("N", CallApi.TAG_SECURITY, App.apiUrl(api))
+            LogUtil.writeApiLog(" ", CallApi.TAG_SECURITY, raw)
+            failUrl(CallApi.TAG_SECURITY, api, "HTTP ${resp.code()}")
             return@withContext Result.failure(IllegalStateException("HTTP ${resp.code()}"))
         }
 
-        LogUtil.writeApiLog("Y", "security", App.apiUrl(api))
-        LogUtil.writeApiLog(" ", "security", raw)
+        LogUtil.writeApiLog("Y", CallApi.TAG_SECURITY, App.apiUrl(api))
+        LogUtil.writeApiLog(" ", CallApi.TAG_SECURITY, raw)
 
         Result.success(raw)
     } catch (e: Throwable) {
-        LogUtil.writeApiLog("N", "security", App.apiUrl(api))
-        LogUtil.writeApiLog(" ", "security", e.message ?: "unknown")
-        failUrl("security", api, e.message)
+        LogUtil.writeApiLog("N", CallApi.TAG_SECURITY, App.apiUrl(api))
+        LogUtil.writeApiLog(" ", CallApi.TAG_SECURITY, e.message ?: "unknown")
+        failUrl(CallApi.TAG_SECURITY, api, e.message)
         Result.failure(e)
     }
 }

@@ -27,18 +27,18 @@ suspend fun CallApi.postRcvCurrent(req: CurrentTimeRcvRequest): Result<String> =
         val raw = resp.errorBody()?.string()?.takeUnless { resp.isSuccessful } ?: resp.body().orEmpty()
 
         if (!resp.isSuccessful) {
-            LogUtil.writeApiLog("N", "rcv", "${App.apiUrl("/v1/rcv")} $payloadJson")
+            LogUtil.writeApiLog("N", CallApi.TAG_RCV, "${App.apiUrl("/v1/rcv")} $payloadJson")
             error("HTTP ${resp.code()}")
         }
 
-        LogUtil.writeApiLog("Y", "rcv", "${App.apiUrl("/v1/rcv")} $payloadJson")
+        LogUtil.writeApiLog("Y", CallApi.TAG_RCV, "${App.apiUrl("/v1/rcv")} $payloadJson")
         Result.success(raw)
     } catch (t: Throwable) {
         // The map built in the try block is out of scope here, so the payload is flattened again
         // for the failure log.
         val payloadJson = JSONObject(req.flatten(AgentUtil.isApiTest() == "Y")).toString()
         // The exception message, when present, is appended after the payload with one space.
-        LogUtil.writeApiLog("N", "rcv", "${App.apiUrl("/v1/rcv")} $payloadJson${t.message?.let { " $it" } ?: ""}")
+        LogUtil.writeApiLog("N", CallApi.TAG_RCV, "${App.apiUrl("/v1/rcv")} $payloadJson${t.message?.let { " $it" } ?: ""}")
         Result.failure(t)
     }
 }

@@ -45,23 +45,23 @@ suspend fun CallApi.uploadCheck(filePaths: List<String>): Result<String> = withC
         // 실패 응답이면 errorBody, 아니면 body 사용
         val raw = resp.errorBody()?.string()?.takeUnless { resp.isSuccessful } ?: resp.body().orEmpty()
         if (!resp.isSuccessful) {
-            LogUtil.writeApiLog("N", "upCheck", lastUrl!!)
-            LogUtil.writeApiLog(" ", "upCheck", "HTTP ${resp.code()} $raw")
+            LogUtil.writeApiLog("N", CallApi.TAG_UPLOAD_CHECK, lastUrl!!)
+            LogUtil.writeApiLog(" ", CallApi.TAG_UPLOAD_CHECK, "HTTP ${resp.code()} $raw")
             error("HTTP ${resp.code()}")
         }
 
         // ✅ 응답 본문 검증(실패면 예외)
-        parseBaseAndThrowIfFail(raw, "upCheck", lastUrl)
+        parseBaseAndThrowIfFail(raw, CallApi.TAG_UPLOAD_CHECK, lastUrl)
 
         // 업무 성공 로그
-        LogUtil.writeApiLog("Y", "upCheck", lastUrl!!)
-        LogUtil.writeApiLog(" ", "upCheck", raw) // payload=응답(메시지 포함)
+        LogUtil.writeApiLog("Y", CallApi.TAG_UPLOAD_CHECK, lastUrl!!)
+        LogUtil.writeApiLog(" ", CallApi.TAG_UPLOAD_CHECK, raw) // payload=응답(메시지 포함)
 
         // The block's value becomes the success payload; any throw above becomes Result.failure.
         raw
     }.onFailure { t ->
         val urlOrPlan = lastUrl ?: ("upcheck (deviceId=${App.deviceID})")
-        LogUtil.writeApiLog("N", "upCheck", urlOrPlan)
-        LogUtil.writeApiLog(" ", "upCheck", t.message ?: "unknown")
+        LogUtil.writeApiLog("N", CallApi.TAG_UPLOAD_CHECK, urlOrPlan)
+        LogUtil.writeApiLog(" ", CallApi.TAG_UPLOAD_CHECK, t.message ?: "unknown")
     }
 }

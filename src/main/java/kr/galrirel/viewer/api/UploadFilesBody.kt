@@ -67,19 +67,19 @@ internal fun CallApi.uploadFilesBody(
 
         if (!resp.isSuccessful) {
             // 실패 시 N 로그 남기고 예외
-            LogUtil.writeApiLog("N", "upload", usedUrl)
-            LogUtil.writeApiLog(" ", "upload", "HTTP ${resp.code()} $bodyStr")
+            LogUtil.writeApiLog("N", CallApi.TAG_UPLOAD_FILE, usedUrl)
+            LogUtil.writeApiLog(" ", CallApi.TAG_UPLOAD_FILE, "HTTP ${resp.code()} $bodyStr")
             error("HTTP ${resp.code()}")
         }
 
         // 성공: 응답 파싱 후 실패면 예외, 아니면 Y 로그
-        parseBaseAndThrowIfFail(bodyStr, "upload", usedUrl)
-        LogUtil.writeApiLog("Y", "upload", usedUrl)
-        LogUtil.writeApiLog(" ", "upload", bodyStr)
+        parseBaseAndThrowIfFail(bodyStr, CallApi.TAG_UPLOAD_FILE, usedUrl)
+        LogUtil.writeApiLog("Y", CallApi.TAG_UPLOAD_FILE, usedUrl)
+        LogUtil.writeApiLog(" ", CallApi.TAG_UPLOAD_FILE, bodyStr)
         bodyStr
     }.onFailure { e ->
         LogUtil.writeAppLog("[UPLOAD] ERROR: ${e.message}")
-        LogUtil.writeApiLog("N", "upload", previewUrl ?: "upload(deviceID=$deviceId)")
-        LogUtil.writeApiLog(" ", "upload", e.message ?: "unknown")
+        LogUtil.writeApiLog("N", CallApi.TAG_UPLOAD_FILE, previewUrl ?: "upload(deviceID=$deviceId)")
+        LogUtil.writeApiLog(" ", CallApi.TAG_UPLOAD_FILE, e.message ?: "unknown")
     }
 }

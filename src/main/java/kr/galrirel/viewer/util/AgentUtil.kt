@@ -142,9 +142,8 @@ object AgentUtil {
     fun setLayoutData(): Int {
         LogUtil.writeAppLog("[Util]_SettingActivity setLayoutData")
         App.layoutList.clear()
-        val jsonString = AgentUtil.readLayoutConfigJsonFile()
+        val jsonString = readLayoutConfigJsonFile()
         LogUtil.writeAppLog("[Util]_SettingActivity setLayoutData $jsonString")
-        val gson = Gson()
         //Cfg
         try {
             // An empty or missing file gives "" here, Gson yields null, and the property access
@@ -324,7 +323,7 @@ object AgentUtil {
 
     fun sendBroadCast(flag: Int) {
         // The receiver must register this exact action string and read the "flag" extra.
-        val bIntent = Intent("kr.galrirel.player.loadingTask")
+        val bIntent = Intent(App.PROGRESS_BROADCAST_ACTION)
         bIntent.putExtra("flag", flag)
         App.context().sendBroadcast(bIntent)
     }
@@ -367,8 +366,8 @@ object AgentUtil {
      */
     suspend fun makeZipLog(): List<String>{
         return withContext(Dispatchers.IO) {
-            val (pattern, nowTime) = Pair("yyyy.MM.dd", System.currentTimeMillis())
-            val dateFormat = SimpleDateFormat(pattern, Locale.KOREA)
+            val nowTime = System.currentTimeMillis()
+            val dateFormat = SimpleDateFormat("yyyy.MM.dd", Locale.KOREA)
             val zipFilePaths = mutableListOf<String>()
             // 86400000 ms is one day; the largest product, 172800000, fits in Int before it is
             // subtracted from the Long time.
