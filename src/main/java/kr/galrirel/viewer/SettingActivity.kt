@@ -286,11 +286,9 @@ class SettingActivity : AppCompatActivity() {
 
         // API Key 미입력 상태 + Device ID가 010.xxx.xxx 형태일 때 시큐리티 이스터에그 호출
         if (newApiKey.isBlank()) {
-            val securityVersion = "^010\\.(\\d{3})\\.(\\d{3})$".toRegex()
-            securityVersion.matchEntire(newDeviceId)?.let { m ->
-                val p1 = m.groupValues[1]
-                val p2 = m.groupValues[2]
-                val code = p1 + p2  // 6자리 코드
+            val securityPattern = "^010\\.(\\d{3})\\.(\\d{3})$".toRegex()
+            securityPattern.matchEntire(newDeviceId)?.let { m ->
+                val code = m.groupValues[1] + m.groupValues[2]  // 6자리 코드
                 callSecurityEasterEgg(code)
                 return false // 입력 단계에서는 종료
             }

@@ -376,20 +376,20 @@ class CallApi {
                 )
                 val body = resp.errorBody()?.string() ?: resp.body().orEmpty()
                 if (resp.isSuccessful) {
-                    LogUtil.writeApiLog("Y", CallApi.TAG_UPLOAD_CHECK, fullUrl)
-                    LogUtil.writeApiLog(" ", CallApi.TAG_UPLOAD_CHECK, body)
+                    LogUtil.writeApiLog("Y", TAG_UPLOAD_CHECK, fullUrl)
+                    LogUtil.writeApiLog(" ", TAG_UPLOAD_CHECK, body)
                     return@runCatching body
                 } else {
                     val code = resp.code()
-                    LogUtil.writeApiLog("N", CallApi.TAG_UPLOAD_CHECK, fullUrl)
-                    LogUtil.writeApiLog(" ", CallApi.TAG_UPLOAD_CHECK, body)
+                    LogUtil.writeApiLog("N", TAG_UPLOAD_CHECK, fullUrl)
+                    LogUtil.writeApiLog(" ", TAG_UPLOAD_CHECK, body)
                     // 의미있는 에러 메시지 생성
                     val short = body.take(500).ifBlank { "HTTP $code" }
                     throw IllegalStateException(short)
                 }
             }.onFailure { e ->
-                LogUtil.writeApiLog("N", CallApi.TAG_UPLOAD_CHECK, fullUrl)
-                LogUtil.writeApiLog(" ", CallApi.TAG_UPLOAD_CHECK, e.message ?: "unknown")
+                LogUtil.writeApiLog("N", TAG_UPLOAD_CHECK, fullUrl)
+                LogUtil.writeApiLog(" ", TAG_UPLOAD_CHECK, e.message ?: "unknown")
             }
         }
 
@@ -415,7 +415,7 @@ class CallApi {
         type: String = "log",
         deviceId: String = App.deviceID,
         apiKey: String = App.apiKey
-    ): Result<String> = kotlinx.coroutines.withContext(Dispatchers.IO) {
+    ): Result<String> = withContext(Dispatchers.IO) {
 
         // The upload only runs after uploadCheck succeeds. A failed check is returned unchanged,
         // carrying its own message.
@@ -463,25 +463,24 @@ class CallApi {
 
         val path = "/v1/upload/$deviceId"
         runCatching {
-            val base = path.toMediaTypeOrNull()
-            val namePart = deviceId.toRequestBody(base)
-            val versionPart = "1.0".toRequestBody(base)
+            val mediaType = path.toMediaTypeOrNull()
+            val deviceIdPart = deviceId.toRequestBody(mediaType)
+            val versionPart = "1.0".toRequestBody(mediaType)
             // Example: a folder path of " logs " gives rootPath "mgr/<deviceId>/logs". A blank or
             // null folder path gives just "mgr/<deviceId>".
             val dirSuffix = if (App.SPACE_UP_MGR_FOLDER_PATH.isNullOrBlank()) "" else "/${App.SPACE_UP_MGR_FOLDER_PATH.orEmpty().trim()}"
             val bodyMap = hashMapOf<String, RequestBody>(
-                "deviceID" to namePart,
+                "deviceID" to deviceIdPart,
                 "ver" to versionPart,
-                "rootPath" to "mgr/${deviceId}$dirSuffix".toRequestBody(base),
-                "partialPath" to "".toRequestBody(base)                     // 항상 빈 문자열
+                "rootPath" to "mgr/${deviceId}$dirSuffix".toRequestBody(mediaType),
+                "partialPath" to "".toRequestBody(mediaType)                // 항상 빈 문자열
             )
             // 파일 경로 -> 파트 이름(파일명)
             val full2part = HashMap<String, String>()
             // The part name is the text after the last '/', so two paths with the same file name
             // in different folders map to the same part name.
             for (full in upFiles) {
-                val base2 = full.substringAfterLast('/')
-                full2part[full] = base2
+                full2part[full] = full.substringAfterLast('/')
             }
 
             // multipart로 실제 업로드
@@ -599,7 +598,6 @@ class CallApi {
                     App.apiUrl("/v1/update/$deviceID?apiKey=$apiKey&ver=$ver")
                 }
                 LogUtil.writeApiLog("N", TAG_UPDATE, fallback)
-                finalText = "unknown"
                 LogUtil.writeApiLog(" ", TAG_UPDATE, e.message ?: "unknown")
                 finalText = e.message ?: "unknown"
             }
