@@ -15,6 +15,9 @@ object LogUtil {
     private const val KEEP_DAYS = 14
     private const val DAY_PATTERN = "yyyy.MM.dd"
     private val lock = Any()
+    // SimpleDateFormat is not thread-safe: these two are used only while holding lock.
+    private val dayFormat = SimpleDateFormat(DAY_PATTERN, Locale.KOREA)
+    private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.KOREA)
 
     fun writeAppLog(msg: String) {
         Log.d("[APP_LOG]", msg)
@@ -31,9 +34,10 @@ object LogUtil {
     fun deleteOldLogs() {
         val cutoff = System.currentTimeMillis() - KEEP_DAYS * 24L * 60L * 60L * 1000L
         val day = Regex("""(\d{4}\.\d{2}\.\d{2})\.txt$""")
+        val parser = SimpleDateFormat(DAY_PATTERN, Locale.KOREA)
         App.SPACE_LOG_FOLDER.listFiles()?.forEach { file ->
             val date = day.find(file.name)?.groupValues?.get(1) ?: return@forEach
-            val time = runCatching { SimpleDateFormat(DAY_PATTERN, Locale.KOREA).parse(date)?.time }.getOrNull()
+            val time = runCatching { parser.parse(date)?.time }.getOrNull()
             if (time != null && time < cutoff && file.delete()) {
                 Log.d("[APP_LOG]", "오래된 로그 삭제: ${file.name}")
             }
@@ -42,9 +46,9 @@ object LogUtil {
 
     private fun append(kind: String, msg: String) {
         val now = Date()
-        val day = SimpleDateFormat(DAY_PATTERN, Locale.KOREA).format(now)
-        val time = SimpleDateFormat("HH:mm:ss.SSS", Locale.KOREA).format(now)
         synchronized(lock) {
+            val day = dayFormat.format(now)
+            val time = timeFormat.format(now)
             try {
                 val folder = App.SPACE_LOG_FOLDER
                 if (!folder.exists()) folder.mkdirs()
